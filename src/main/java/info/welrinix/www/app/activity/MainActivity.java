@@ -1,0 +1,706 @@
+package info.welrinix.www.app.activity;
+
+import android.app.Application;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.b.a.g.a.e_2;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.google.gson.Gson;
+
+import i.d_2;
+import i.r;
+
+import info.welrinix.www.Ids;
+import info.welrinix.www.R;
+import info.welrinix.www.app.adapter.AdapterBanner;
+import info.welrinix.www.app.adapter.AdapterProxy;
+import info.welrinix.www.net.model.Banner;
+import info.welrinix.www.net.model.Proxy;
+import info.welrinix.www.net.api.ApiClient;
+import info.welrinix.www.net.api.BannerApi;
+import info.welrinix.www.services.FloatingWindow;
+import info.welrinix.www.services.ToastUtilsKt;
+import info.welrinix.www.prefs.AppPreferences;
+
+import showcase.k;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import me.cheshmak.android.sdk.core.Cheshmak;
+
+public final class MainActivity extends AppCompatActivity {
+
+    // Looks a view up once and keeps it for later calls.
+    public View findCachedView(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(i);
+        if (view == null) {
+            view = findViewById(i);
+            this.viewCache.put(i, view);
+        }
+        return view;
+    }
+
+    public AdapterProxy adapter;
+    public Proxy data;
+    private FloatingWindow simpleFloatingWindow;
+    public Handler handler;
+    private e_2 socket;
+    private AppPreferences offlineData;
+    private List<Banner> list;
+    private AdapterBanner adapterBanner;
+    private HashMap viewCache;
+
+    public static final AdapterBanner getAdapterBanner(MainActivity activity) {
+        AdapterBanner adapterBanner = activity.adapterBanner;
+
+        return adapterBanner;
+    }
+
+    public static final void showNotifyDialog(final MainActivity activity, final String title, final String desc) {
+        activity.showNotifyDialog(title, desc);
+    }
+
+    public static final void showUpdateDialog(final MainActivity activity, final String title, final String desc, final String ok) {
+        activity.showUpdateDialog(title, desc, ok);
+    }
+
+    private final void showNotifyDialog(final String title, final String desc) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+        builder.a(R.layout.dialog_notify);
+        final AlertDialog dialog = builder.create();
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(0));
+        }
+
+        dialog.show();
+
+        TextView alert = dialog.findViewById(Ids.tv_dialogNotify_title);
+        alert.setText(title);
+
+        alert = dialog.findViewById(Ids.tv_dialogNotify_desc);
+        alert.setText(desc);
+
+        alert = dialog.findViewById(Ids.tv_tv_dialogNotify_ok);
+        if (alert != null) {
+            alert.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View it) {
+                    startOverlayPermissionRequest(MainActivity.this);
+                    dialog.dismiss();
+                }
+            });
+        }
+
+        alert = dialog.findViewById(Ids.tv_tv_dialogNotify_cancel);
+        if (alert != null) {
+            alert.setOnClickListener(new DismissClickListener(dialog));
+        }
+    }
+
+    private final void showUpdateDialog(String title, String desc, String ok) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.a(R.layout.dialog_notify);
+
+        AlertDialog dialog = builder.create();
+
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(0));
+        }
+
+        dialog.show();
+
+        dialog.setCancelable(false);
+        AlertDialog alert = dialog;
+        TextView alert2 = (TextView) alert.findViewById(Ids.tv_dialogNotify_title);
+        if (alert2 != null) {
+            alert2.setText(title);
+        }
+
+        alert = dialog;
+        alert2 = (TextView) alert.findViewById(Ids.tv_dialogNotify_desc);
+        if (alert2 != null) {
+            alert2.setText(desc);
+        }
+
+        alert = dialog;
+        alert2 = (TextView) alert.findViewById(Ids.tv_tv_dialogNotify_ok);
+        if (alert2 != null) {
+            alert2.setText(ok);
+        }
+
+        alert = dialog;
+        alert2 = (TextView) alert.findViewById(Ids.tv_tv_dialogNotify_cancel);
+        if (alert2 != null) {
+            alert2.setVisibility(View.GONE);
+        }
+
+        alert = dialog;
+        alert2 = (TextView) alert.findViewById(Ids.tv_tv_dialogNotify_ok);
+        if (alert2 != null) {
+            alert2.setBackground(
+                    a.f.e.a_2.c(this, R.drawable.button_style));
+        }
+
+        alert = dialog;
+        alert2 = (TextView) alert.findViewById(Ids.tv_tv_dialogNotify_ok);
+        if (alert2 != null) {
+            alert2.setPadding(20, 12, 20, 12);
+        }
+
+        alert = dialog;
+        alert2 = (TextView) alert.findViewById(Ids.tv_tv_dialogNotify_ok);
+        if (alert2 != null) {
+            alert2.setTextColor(Color.parseColor("#ffffff"));
+        }
+
+        alert = (AlertDialog) dialog;
+        alert2 = (TextView) alert.findViewById(Ids.tv_tv_dialogNotify_ok);
+        if (alert2 != null) {
+            alert2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View it) {
+                    Context context = MainActivity.this;
+                    Context applicationContext = context.getApplicationContext();
+                    Uri uri = Uri.parse("market://details?id=" + applicationContext.getPackageName());
+                    Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                    goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                            Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
+                            Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                    try {
+                        startActivity(goToMarket);
+                    } catch (ActivityNotFoundException e) {
+                        // no store app installed, open the store page in a browser
+                        Context context1 = MainActivity.this;
+                        Context applicationContext1 = context1.getApplicationContext();
+                        context1.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("http://play.google.com/store/apps/details?id=" + applicationContext1.getPackageName())));
+                    }
+                }
+            });
+        }
+    }
+
+    public static final List<Banner> getBannerList(MainActivity activity) {
+        return activity.list;
+    }
+
+    public static final AppPreferences getOfflineData(MainActivity activity) {
+        AppPreferences appPreferences = activity.offlineData;
+
+        return appPreferences;
+    }
+
+    public final Proxy getData() {
+        return this.data;
+    }
+
+    public final void setData(Proxy data) {
+        this.data = data;
+    }
+
+    public final Handler getHandler() {
+        return this.handler;
+    }
+
+    public final e_2 getSocket() {
+        return this.socket;
+    }
+
+    public static final FloatingWindow getSimpleFloatingWindow(MainActivity activity) {
+        FloatingWindow floatingWindow = activity.simpleFloatingWindow;
+
+        return floatingWindow;
+    }
+
+    public static final void startOverlayPermissionRequest(MainActivity activity) {
+        activity.requestOverlayPermission();
+    }
+
+    public final AdapterProxy getAdapter() {
+        return this.adapter;
+    }
+
+    private final void loadBanners() {
+        ApiClient.getRetrofit().a(BannerApi.class).getBanners().a(new d_2() {
+            @Override
+            public void a(i.b_2 call, r response) {
+                if (response.c() && !(response.a() == null)) {
+                    RecyclerView rvAppInstall = (RecyclerView) MainActivity.this.findCachedView(Ids.rvAppInstall);
+                    rvAppInstall.setVisibility(View.VISIBLE);
+                    List banners = (List) response.a();
+                    if (banners != null) {
+                        MainActivity.getBannerList(MainActivity.this).clear();
+                        MainActivity.getBannerList(MainActivity.this).addAll(banners);
+                        MainActivity.getAdapterBanner(MainActivity.this).a(MainActivity.getBannerList(MainActivity.this));
+                    }
+                }
+            }
+
+            @Override
+            public void a(i.b_2 call, Throwable t) {
+            }
+        });
+    }
+
+    private final void setupProxyAdapter() {
+        this.adapter = new AdapterProxy();
+        this.adapter.a(BaseQuickAdapter.AnimationType.AlphaIn);
+        View emptyView = LayoutInflater.from(this.getApplicationContext()).inflate(R.layout.empty_layout_main, (ViewGroup) null);
+        this.adapter.b(emptyView);
+        this.adapter.a(new int[]{R.id.buttonConnectProxyItem, R.id.imageShareProxyItem});
+        this.adapter.a(new com.chad.library.adapter.base.g.b_2() {
+
+            @Override
+            public final void a(BaseQuickAdapter adapter, View view, int position) {
+                switch (view.getId()) {
+                    case R.id.buttonConnectProxyItem: {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse(getData().getData().get(position))));
+                        } catch (Exception e) {
+
+                        }
+                        break;
+                    }
+                    case R.id.imageShareProxyItem: {
+                        Intent i = new Intent();
+                        i.setAction(Intent.ACTION_SEND);
+                        i.setType("text/plain");
+                        String string = getString(R.string.share_proxy);
+
+                        Application application = getApplication();
+                        i.putExtra(Intent.EXTRA_TEXT, string + " https://play.google.com/store/apps/details?id=" + application.getPackageName() + "&hl=fa");
+                        startActivity(Intent.createChooser(i, getString(R.string.app_name)));
+                        break;
+                    }
+                }
+            }
+
+        });
+        RecyclerView proxyRecycler = (RecyclerView) this.findCachedView(Ids.recyclerProxyMain);
+        proxyRecycler.setLayoutManager(new LinearLayoutManager(this.getApplicationContext(), 1, false));
+        proxyRecycler = (RecyclerView) this.findCachedView(Ids.recyclerProxyMain);
+        proxyRecycler.setAdapter(this.adapter);
+    }
+
+    // Opens the server connection once and reflects its events in the UI.
+    private final void connectSocket() {
+        if (this.socket == null) {
+            this.socket = b.b.a.g.a.b_2.a("http://203.0.113.10:7000");
+            e_2 created = this.socket;
+            if (created != null) {
+                created.b("connect", new b.b.a.b.a_2.a_3() {
+                    @Override
+                    public final void a(Object[] it) {
+                        Log.i("LOG_F", "connect");
+
+                        MainActivity.this.getHandler().post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                TextView textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                if (textStatusConnectionMain != null) {
+                                    textStatusConnectionMain.setText(MainActivity.this.getString(R.string.connected));
+                                }
+
+                                textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                if (textStatusConnectionMain != null) {
+                                    textStatusConnectionMain.setTextColor(a.f.e.a_2.a(MainActivity.this.getApplicationContext(), R.color.status_ok));
+                                }
+
+                            }
+                        });
+                    }
+                });
+            }
+
+            b.b.a.b.a_2 emitter = this.socket;
+            if (emitter != null) {
+                emitter.b("connect_error", new b.b.a.b.a_2.a_3() {
+                    @Override
+                    public final void a(Object[] it) {
+                        Log.i("LOG_F", "error " + it[0]);
+
+                        MainActivity.this.getHandler().post(new Runnable() {
+                            @Override
+                            public final void run() {
+
+                                TextView textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                if (textStatusConnectionMain != null) {
+                                    textStatusConnectionMain.setText(MainActivity.this.getString(R.string.error_connecting));
+                                }
+
+                                textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                if (textStatusConnectionMain != null) {
+                                    textStatusConnectionMain.setTextColor(a.f.e.a_2.a(MainActivity.this.getApplicationContext(), R.color.status_error));
+                                }
+
+                            }
+                        });
+                    }
+                });
+            }
+
+            emitter = this.socket;
+            if (emitter != null) {
+                emitter.b("disconnect", new b.b.a.b.a_2.a_3() {
+                    @Override
+                    public final void a(Object[] it) {
+
+                        MainActivity.this.getHandler().post(new Runnable() {
+                            @Override
+                            public final void run() {
+
+                                TextView textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                if (textStatusConnectionMain != null) {
+                                    textStatusConnectionMain.setText(MainActivity.this.getString(R.string.disconnect));
+                                }
+
+                                textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                if (textStatusConnectionMain != null) {
+                                    textStatusConnectionMain.setTextColor(a.f.e.a_2.a(MainActivity.this.getApplicationContext(), R.color.status_error));
+                                }
+
+                            }
+                        });
+                    }
+                });
+            }
+
+            emitter = this.socket;
+            if (emitter != null) {
+                emitter.b("reconnect", new b.b.a.b.a_2.a_3() {
+                    @Override
+                    public final void a(Object[] it) {
+                        Log.i("LOG_F", "reconnect");
+
+                        MainActivity.this.getHandler().post(new Runnable() {
+                            @Override
+                            public final void run() {
+
+                                TextView textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                if (textStatusConnectionMain != null) {
+                                    textStatusConnectionMain.setText(MainActivity.this.getString(R.string.connecting));
+                                }
+
+                                textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                if (textStatusConnectionMain != null) {
+                                    textStatusConnectionMain.setTextColor(a.f.e.a_2.a(MainActivity.this.getApplicationContext(), R.color.status_connecting));
+                                }
+
+                            }
+                        });
+                    }
+                });
+            }
+
+            emitter = this.socket;
+            if (emitter != null) {
+                emitter.b("home", new b.b.a.b.a_2.a_3() {
+                    @Override
+                    public final void a(final Object[] it) {
+                        AppPreferences preferences = MainActivity.getOfflineData(MainActivity.this);
+
+                        String homeData = it[0].toString();
+
+                        preferences.setHomeData(homeData);
+                        final Animation animation = AnimationUtils.loadAnimation(MainActivity.this.getApplicationContext(), R.anim.update_animation);
+                        MainActivity.this.setData((Proxy) (new Gson()).fromJson(it[0].toString(), Proxy.class));
+
+                        // a newer version on the server asks for an update instead of showing the list
+                        if (MainActivity.this.getData().getLastVersion() > Integer.parseInt(MainActivity.this.getString(R.string.version_code))) {
+                            MainActivity.this.getHandler().post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    String title = MainActivity.this.getResources().getString(R.string.update_message_title);
+                                    String message = MainActivity.this.getResources().getString(R.string.update_message_desc);
+                                    String btn = MainActivity.this.getResources().getString(R.string.update_message_ok);
+                                    MainActivity.showUpdateDialog(MainActivity.this, title, message, btn);
+                                    e_2 current = MainActivity.this.getSocket();
+                                    if (current != null) {
+                                        current.e();
+                                    }
+                                }
+                            });
+                        } else {
+                            MainActivity.this.getHandler().post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    RecyclerView proxyRecycler = (RecyclerView) MainActivity.this.findCachedView(Ids.recyclerProxyMain);
+                                    if (proxyRecycler != null) {
+                                        proxyRecycler.startAnimation(animation);
+                                    }
+
+                                    MainActivity.this.getAdapter().a(MainActivity.this.getData().getData());
+                                }
+                            });
+                        }
+
+                    }
+                });
+            }
+
+            emitter = this.socket;
+            if (emitter != null) {
+                emitter.b("floating1", new b.b.a.b.a_2.a_3() {
+                    @Override
+                    public final void a(Object[] it) {
+                        AppPreferences preferences = MainActivity.getOfflineData(MainActivity.this);
+                        String floatingData = it[0].toString();
+
+                        preferences.setFloating1Data(floatingData);
+                    }
+                });
+            }
+
+            emitter = this.socket;
+            if (emitter != null) {
+                emitter.b("floating2", new b.b.a.b.a_2.a_3() {
+                    @Override
+                    public final void a(Object[] it) {
+                        AppPreferences preferences = MainActivity.getOfflineData(MainActivity.this);
+                        String floatingData = it[0].toString();
+
+                        preferences.setFloating2Data(floatingData);
+                    }
+                });
+            }
+        }
+
+        e_2 current = this.socket;
+
+        if (!current.d()) {
+            current = this.socket;
+            if (current != null) {
+                current.c();
+            }
+        } else {
+            TextView textStatusConnectionMain = (TextView) this.findCachedView(Ids.textStatusConnectionMain);
+            if (textStatusConnectionMain != null) {
+                textStatusConnectionMain.setText(this.getString(R.string.connected));
+            }
+
+            textStatusConnectionMain = (TextView) this.findCachedView(Ids.textStatusConnectionMain);
+            if (textStatusConnectionMain != null) {
+                textStatusConnectionMain.setTextColor(
+                        a.f.e.a_2.a(getApplicationContext(), R.color.status_ok));
+            }
+        }
+
+    }
+
+    private final void setupCircleButtons() {
+        ((LinearLayout) this.findCachedView(Ids.ll_circle_height)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                if (ToastUtilsKt.canDrawOverlays(MainActivity.this)) {
+                    MainActivity.getSimpleFloatingWindow(MainActivity.this).showFloatingWindow();
+                } else {
+                    MainActivity activity = MainActivity.this;
+                    String title = activity.getResources().getString(R.string.floating_permission_title);
+                    String desc = MainActivity.this.getResources().getString(R.string.floating_permission_message);
+                    MainActivity.showNotifyDialog(activity, title, desc);
+                }
+            }
+        });
+        ((LinearLayout) this.findCachedView(Ids.ll_circle_share)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                Intent i = new Intent();
+                i.setAction(Intent.ACTION_SEND);
+                i.setType("text/plain");
+                String string = MainActivity.this.getString(R.string.share_app);
+                Application application = MainActivity.this.getApplication();
+
+                i.putExtra(Intent.EXTRA_TEXT, "" + string + " https://play.google.com/store/apps/details?id=" + application.getPackageName() + "&hl=fa");
+                startActivity(Intent.createChooser(i, "Proxy App"));
+            }
+        });
+        ((LinearLayout) this.findCachedView(Ids.ll_circle_star)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                Context context = MainActivity.this;
+                Context applicationContext = context.getApplicationContext();
+                Uri uri = Uri.parse("market://details?id=" + applicationContext.getPackageName());
+                Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                        Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
+                        Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    // no store app installed, open the store page in a browser
+                    Context context1 = MainActivity.this;
+                    Context applicationContext1 = context1.getApplicationContext();
+                    context1.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("http://play.google.com/store/apps/details?id=" + applicationContext1.getPackageName())));
+                }
+            }
+        });
+    }
+
+    private final void setupBannerList() {
+        this.adapterBanner = new AdapterBanner();
+        this.list = new ArrayList<>();
+        RecyclerView rvAppInstall = (RecyclerView) this.findCachedView(Ids.rvAppInstall);
+        rvAppInstall.setLayoutManager(new LinearLayoutManager((Context) this, 1, false));
+        rvAppInstall = (RecyclerView) this.findCachedView(Ids.rvAppInstall);
+        rvAppInstall.setAdapter(this.adapterBanner);
+        this.loadBanners();
+    }
+
+    private final void showIntroTour() {
+        k config = new k();
+        config.a(500L);
+        j.a.a.a.f_2 queue = new j.a.a.a.f_2(this);
+        queue.a(config);
+        queue.a((LinearLayout) this.findCachedView(Ids.ll_circle_height),
+                this.getResources().getString(R.string.show_case1),
+                this.getResources().getString(R.string.show_case1_ok));
+        queue.a((LinearLayout) this.findCachedView(Ids.ll_circle_share),
+                this.getResources().getString(R.string.show_case2),
+                this.getResources().getString(R.string.show_case2_ok));
+        queue.a((LinearLayout) this.findCachedView(Ids.ll_circle_star),
+                this.getResources().getString(R.string.show_case3),
+                this.getResources().getString(R.string.show_case3_ok));
+        queue.b();
+
+        this.offlineData.setIntroShowCase(true);
+        if (ToastUtilsKt.canDrawOverlays(this)) {
+            this.simpleFloatingWindow.showFloatingWindow();
+        }
+
+    }
+
+    private final void requestOverlayPermission() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            Context applicationContext = this.getApplicationContext();
+            Uri uri = Uri.parse("package:" + applicationContext.getPackageName());
+            this.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", uri), 5);
+        }
+    }
+
+    private final void setupWarningBanner() {
+        LinearLayout warning;
+        if (this.offlineData.isTopAlarm()) {
+            warning = (LinearLayout) this.findCachedView(Ids.llMainWarning);
+            warning.setVisibility(View.GONE);
+        } else {
+            warning = (LinearLayout) this.findCachedView(Ids.llMainWarning);
+            warning.setVisibility(View.VISIBLE);
+        }
+
+        ((AppCompatImageButton) this.findCachedView(Ids.CloseTopAlarm)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                LinearLayout warning = (LinearLayout) MainActivity.this.findCachedView(Ids.llMainWarning);
+                warning.setVisibility(View.GONE);
+                MainActivity.getOfflineData(MainActivity.this).setTopAlarm(true);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // result of the overlay permission screen
+        if (requestCode == 5) {
+            if (ToastUtilsKt.canDrawOverlays(this)) {
+                this.simpleFloatingWindow.showFloatingWindow();
+            } else {
+                ToastUtilsKt.showToast(this, this.getResources().getString(R.string.floating_permission_diened));
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_main);
+        Log.e("LOG_F", "CheshmakID = " + Cheshmak.getCheshmakID(this.getApplicationContext()));
+        this.offlineData = new AppPreferences((Context) this);
+        Context applicationContext = this.getApplicationContext();
+        this.simpleFloatingWindow = new FloatingWindow(applicationContext);
+        this.handler = new Handler(Looper.getMainLooper());
+        this.setupProxyAdapter();
+        this.connectSocket();
+        this.setupCircleButtons();
+        AppPreferences preferences = this.offlineData;
+
+        if (!preferences.isIntroShowCase()) {
+            this.showIntroTour();
+        }
+
+        preferences = this.offlineData;
+
+        // show the last received list until the server sends a new one
+        if (!"".equals(preferences.getHomeData())) {
+            Gson gson = new Gson();
+            Proxy proxy = (Proxy) gson.fromJson(this.offlineData.getHomeData(), Proxy.class);
+            this.data = proxy;
+            this.adapter.a(this.data.getData());
+        }
+
+        this.setupWarningBanner();
+        this.setupBannerList();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (this.socket != null) {
+            e_2 current = this.socket;
+
+            if (!current.d()) {
+                current = this.socket;
+                if (current != null) {
+                    current.c();
+                }
+            }
+
+        }
+    }
+
+    static {
+        new MainActivity.Companion();
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+
+        }
+    }
+}
