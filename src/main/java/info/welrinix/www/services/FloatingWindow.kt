@@ -220,7 +220,7 @@ class FloatingWindow(private val context: Context) {
                         // Covers a failed startActivity, bad JSON, a non-numeric version_code and
                         // an empty link list alike.
                         try {
-                            launchProxy(offlineData.floating1)
+                            launchProxy(offlineData.floating1Data)
                         } catch (e: java.lang.Exception) {
 
                             Toast.makeText(floatView.context, "خطایی رخ داده است! احتمالا تلگرام روی گوشی شما نصب نمی باشد", Toast.LENGTH_LONG).show()
@@ -237,7 +237,7 @@ class FloatingWindow(private val context: Context) {
                     override fun onClick(v: View) {
 
                         try {
-                            launchProxy(offlineData.floating2)
+                            launchProxy(offlineData.floating2Data)
                         } catch (e: java.lang.Exception) {
 
                             Toast.makeText(floatView.context, "خطایی رخ داده است! احتمالا تلگرام روی گوشی شما نصب نمی باشد", Toast.LENGTH_LONG).show()

@@ -27,13 +27,13 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.g.a.e_2;
+import io.socket.client.Socket;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.Gson;
 
-import i.d_2;
-import i.r;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import info.welrinix.www.Ids;
 import info.welrinix.www.R;
@@ -47,7 +47,7 @@ import info.welrinix.www.services.FloatingWindow;
 import info.welrinix.www.services.ToastUtilsKt;
 import info.welrinix.www.prefs.AppPreferences;
 
-import showcase.k;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public final class MainActivity extends AppCompatActivity {
     public Proxy data;
     private FloatingWindow simpleFloatingWindow;
     public Handler handler;
-    private e_2 socket;
+    private Socket socket;
     private AppPreferences offlineData;
     private List<Banner> list;
     private AdapterBanner adapterBanner;
@@ -97,7 +97,7 @@ public final class MainActivity extends AppCompatActivity {
     private final void showNotifyDialog(final String title, final String desc) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.a(R.layout.dialog_notify);
+        builder.setView(R.layout.dialog_notify);
         final AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();
         if (window != null) {
@@ -131,7 +131,7 @@ public final class MainActivity extends AppCompatActivity {
 
     private final void showUpdateDialog(String title, String desc, String ok) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.layout.dialog_notify);
+        builder.setView(R.layout.dialog_notify);
 
         AlertDialog dialog = builder.create();
 
@@ -171,7 +171,7 @@ public final class MainActivity extends AppCompatActivity {
         alert2 = (TextView) alert.findViewById(Ids.tv_tv_dialogNotify_ok);
         if (alert2 != null) {
             alert2.setBackground(
-                    a.f.e.a_2.c(this, R.drawable.button_style));
+                    androidx.core.content.ContextCompat.getDrawable(this, R.drawable.button_style));
         }
 
         alert = dialog;
@@ -235,7 +235,7 @@ public final class MainActivity extends AppCompatActivity {
         return this.handler;
     }
 
-    public final e_2 getSocket() {
+    public final Socket getSocket() {
         return this.socket;
     }
 
@@ -254,37 +254,37 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private final void loadBanners() {
-        ApiClient.getRetrofit().a(BannerApi.class).getBanners().a(new d_2() {
+        ApiClient.getRetrofit().create(BannerApi.class).getBanners().enqueue(new Callback() {
             @Override
-            public void a(i.b_2 call, r response) {
-                if (response.c() && !(response.a() == null)) {
+            public void onResponse(retrofit2.Call call, Response response) {
+                if (response.isSuccessful() && !(response.body() == null)) {
                     RecyclerView rvAppInstall = (RecyclerView) MainActivity.this.findCachedView(Ids.rvAppInstall);
                     rvAppInstall.setVisibility(View.VISIBLE);
-                    List banners = (List) response.a();
+                    List banners = (List) response.body();
                     if (banners != null) {
                         MainActivity.getBannerList(MainActivity.this).clear();
                         MainActivity.getBannerList(MainActivity.this).addAll(banners);
-                        MainActivity.getAdapterBanner(MainActivity.this).a(MainActivity.getBannerList(MainActivity.this));
+                        MainActivity.getAdapterBanner(MainActivity.this).setList(MainActivity.getBannerList(MainActivity.this));
                     }
                 }
             }
 
             @Override
-            public void a(i.b_2 call, Throwable t) {
+            public void onFailure(retrofit2.Call call, Throwable t) {
             }
         });
     }
 
     private final void setupProxyAdapter() {
         this.adapter = new AdapterProxy();
-        this.adapter.a(BaseQuickAdapter.AnimationType.AlphaIn);
+        this.adapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.AlphaIn);
         View emptyView = LayoutInflater.from(this.getApplicationContext()).inflate(R.layout.empty_layout_main, (ViewGroup) null);
-        this.adapter.b(emptyView);
-        this.adapter.a(new int[]{R.id.buttonConnectProxyItem, R.id.imageShareProxyItem});
-        this.adapter.a(new com.chad.library.adapter.base.g.b_2() {
+        this.adapter.setEmptyView(emptyView);
+        this.adapter.addChildClickViewIds(new int[]{R.id.buttonConnectProxyItem, R.id.imageShareProxyItem});
+        this.adapter.setOnItemChildClickListener(new com.chad.library.adapter.base.listener.OnItemChildClickListener() {
 
             @Override
-            public final void a(BaseQuickAdapter adapter, View view, int position) {
+            public final void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 switch (view.getId()) {
                     case R.id.buttonConnectProxyItem: {
                         try {
@@ -319,12 +319,12 @@ public final class MainActivity extends AppCompatActivity {
     // Opens the server connection once and reflects its events in the UI.
     private final void connectSocket() {
         if (this.socket == null) {
-            this.socket = b.b.a.g.a.b_2.a("http://203.0.113.10:7000");
-            e_2 created = this.socket;
+            this.socket = io.socket.client.IO.socket(java.net.URI.create(ApiClient.getServerUrl()));
+            Socket created = this.socket;
             if (created != null) {
-                created.b("connect", new b.b.a.b.a_2.a_3() {
+                created.on("connect", new io.socket.emitter.Emitter.Listener() {
                     @Override
-                    public final void a(Object[] it) {
+                    public final void call(Object[] it) {
                         Log.i("LOG_F", "connect");
 
                         MainActivity.this.getHandler().post(new Runnable() {
@@ -337,7 +337,7 @@ public final class MainActivity extends AppCompatActivity {
 
                                 textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
                                 if (textStatusConnectionMain != null) {
-                                    textStatusConnectionMain.setTextColor(a.f.e.a_2.a(MainActivity.this.getApplicationContext(), R.color.status_ok));
+                                    textStatusConnectionMain.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.status_ok));
                                 }
 
                             }
@@ -346,11 +346,11 @@ public final class MainActivity extends AppCompatActivity {
                 });
             }
 
-            b.b.a.b.a_2 emitter = this.socket;
+            io.socket.emitter.Emitter emitter = this.socket;
             if (emitter != null) {
-                emitter.b("connect_error", new b.b.a.b.a_2.a_3() {
+                emitter.on("connect_error", new io.socket.emitter.Emitter.Listener() {
                     @Override
-                    public final void a(Object[] it) {
+                    public final void call(Object[] it) {
                         Log.i("LOG_F", "error " + it[0]);
 
                         MainActivity.this.getHandler().post(new Runnable() {
@@ -364,7 +364,7 @@ public final class MainActivity extends AppCompatActivity {
 
                                 textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
                                 if (textStatusConnectionMain != null) {
-                                    textStatusConnectionMain.setTextColor(a.f.e.a_2.a(MainActivity.this.getApplicationContext(), R.color.status_error));
+                                    textStatusConnectionMain.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.status_error));
                                 }
 
                             }
@@ -375,9 +375,9 @@ public final class MainActivity extends AppCompatActivity {
 
             emitter = this.socket;
             if (emitter != null) {
-                emitter.b("disconnect", new b.b.a.b.a_2.a_3() {
+                emitter.on("disconnect", new io.socket.emitter.Emitter.Listener() {
                     @Override
-                    public final void a(Object[] it) {
+                    public final void call(Object[] it) {
 
                         MainActivity.this.getHandler().post(new Runnable() {
                             @Override
@@ -390,7 +390,7 @@ public final class MainActivity extends AppCompatActivity {
 
                                 textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
                                 if (textStatusConnectionMain != null) {
-                                    textStatusConnectionMain.setTextColor(a.f.e.a_2.a(MainActivity.this.getApplicationContext(), R.color.status_error));
+                                    textStatusConnectionMain.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.status_error));
                                 }
 
                             }
@@ -401,9 +401,9 @@ public final class MainActivity extends AppCompatActivity {
 
             emitter = this.socket;
             if (emitter != null) {
-                emitter.b("reconnect", new b.b.a.b.a_2.a_3() {
+                emitter.on("reconnect", new io.socket.emitter.Emitter.Listener() {
                     @Override
-                    public final void a(Object[] it) {
+                    public final void call(Object[] it) {
                         Log.i("LOG_F", "reconnect");
 
                         MainActivity.this.getHandler().post(new Runnable() {
@@ -417,7 +417,7 @@ public final class MainActivity extends AppCompatActivity {
 
                                 textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
                                 if (textStatusConnectionMain != null) {
-                                    textStatusConnectionMain.setTextColor(a.f.e.a_2.a(MainActivity.this.getApplicationContext(), R.color.status_connecting));
+                                    textStatusConnectionMain.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.status_connecting));
                                 }
 
                             }
@@ -428,9 +428,9 @@ public final class MainActivity extends AppCompatActivity {
 
             emitter = this.socket;
             if (emitter != null) {
-                emitter.b("home", new b.b.a.b.a_2.a_3() {
+                emitter.on("home", new io.socket.emitter.Emitter.Listener() {
                     @Override
-                    public final void a(final Object[] it) {
+                    public final void call(final Object[] it) {
                         AppPreferences preferences = MainActivity.getOfflineData(MainActivity.this);
 
                         String homeData = it[0].toString();
@@ -448,9 +448,9 @@ public final class MainActivity extends AppCompatActivity {
                                     String message = MainActivity.this.getResources().getString(R.string.update_message_desc);
                                     String btn = MainActivity.this.getResources().getString(R.string.update_message_ok);
                                     MainActivity.showUpdateDialog(MainActivity.this, title, message, btn);
-                                    e_2 current = MainActivity.this.getSocket();
+                                    Socket current = MainActivity.this.getSocket();
                                     if (current != null) {
-                                        current.e();
+                                        current.disconnect();
                                     }
                                 }
                             });
@@ -463,7 +463,7 @@ public final class MainActivity extends AppCompatActivity {
                                         proxyRecycler.startAnimation(animation);
                                     }
 
-                                    MainActivity.this.getAdapter().a(MainActivity.this.getData().getData());
+                                    MainActivity.this.getAdapter().setList(MainActivity.this.getData().getData());
                                 }
                             });
                         }
@@ -474,9 +474,9 @@ public final class MainActivity extends AppCompatActivity {
 
             emitter = this.socket;
             if (emitter != null) {
-                emitter.b("floating1", new b.b.a.b.a_2.a_3() {
+                emitter.on("floating1", new io.socket.emitter.Emitter.Listener() {
                     @Override
-                    public final void a(Object[] it) {
+                    public final void call(Object[] it) {
                         AppPreferences preferences = MainActivity.getOfflineData(MainActivity.this);
                         String floatingData = it[0].toString();
 
@@ -487,9 +487,9 @@ public final class MainActivity extends AppCompatActivity {
 
             emitter = this.socket;
             if (emitter != null) {
-                emitter.b("floating2", new b.b.a.b.a_2.a_3() {
+                emitter.on("floating2", new io.socket.emitter.Emitter.Listener() {
                     @Override
-                    public final void a(Object[] it) {
+                    public final void call(Object[] it) {
                         AppPreferences preferences = MainActivity.getOfflineData(MainActivity.this);
                         String floatingData = it[0].toString();
 
@@ -499,12 +499,12 @@ public final class MainActivity extends AppCompatActivity {
             }
         }
 
-        e_2 current = this.socket;
+        Socket current = this.socket;
 
-        if (!current.d()) {
+        if (!current.connected()) {
             current = this.socket;
             if (current != null) {
-                current.c();
+                current.connect();
             }
         } else {
             TextView textStatusConnectionMain = (TextView) this.findCachedView(Ids.textStatusConnectionMain);
@@ -515,7 +515,7 @@ public final class MainActivity extends AppCompatActivity {
             textStatusConnectionMain = (TextView) this.findCachedView(Ids.textStatusConnectionMain);
             if (textStatusConnectionMain != null) {
                 textStatusConnectionMain.setTextColor(
-                        a.f.e.a_2.a(getApplicationContext(), R.color.status_ok));
+                        androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.status_ok));
             }
         }
 
@@ -582,20 +582,20 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private final void showIntroTour() {
-        k config = new k();
-        config.a(500L);
-        j.a.a.a.f_2 queue = new j.a.a.a.f_2(this);
-        queue.a(config);
-        queue.a((LinearLayout) this.findCachedView(Ids.ll_circle_height),
+        ShowcaseConfig config = new ShowcaseConfig();
+        config.setDelay(500L);
+        uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence queue = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this);
+        queue.setConfig(config);
+        queue.addSequenceItem((LinearLayout) this.findCachedView(Ids.ll_circle_height),
                 this.getResources().getString(R.string.show_case1),
                 this.getResources().getString(R.string.show_case1_ok));
-        queue.a((LinearLayout) this.findCachedView(Ids.ll_circle_share),
+        queue.addSequenceItem((LinearLayout) this.findCachedView(Ids.ll_circle_share),
                 this.getResources().getString(R.string.show_case2),
                 this.getResources().getString(R.string.show_case2_ok));
-        queue.a((LinearLayout) this.findCachedView(Ids.ll_circle_star),
+        queue.addSequenceItem((LinearLayout) this.findCachedView(Ids.ll_circle_star),
                 this.getResources().getString(R.string.show_case3),
                 this.getResources().getString(R.string.show_case3_ok));
-        queue.b();
+        queue.start();
 
         this.offlineData.setIntroShowCase(true);
         if (ToastUtilsKt.canDrawOverlays(this)) {
@@ -670,7 +670,7 @@ public final class MainActivity extends AppCompatActivity {
             Gson gson = new Gson();
             Proxy proxy = (Proxy) gson.fromJson(this.offlineData.getHomeData(), Proxy.class);
             this.data = proxy;
-            this.adapter.a(this.data.getData());
+            this.adapter.setList(this.data.getData());
         }
 
         this.setupWarningBanner();
@@ -681,12 +681,12 @@ public final class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (this.socket != null) {
-            e_2 current = this.socket;
+            Socket current = this.socket;
 
-            if (!current.d()) {
+            if (!current.connected()) {
                 current = this.socket;
                 if (current != null) {
-                    current.c();
+                    current.connect();
                 }
             }
 
