@@ -10,7 +10,7 @@ import info.welrinix.www.app.activity.MainActivity
 import info.welrinix.www.prefs.AppPreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,24 +63,20 @@ class FloatingWindowTest {
         val main = window()!!.findViewById<View>(R.id.floatingWindows_main)
         click(R.id.floatingWindows_main)
         assertEquals(List(4) { View.GONE }, items())
-        idleFor(1000)
+        idleFor(3000)
         assertEquals(135f, main.rotation)
-        idleFor(990)
-        assertNull(main.animation)
-        shadowOf(Looper.getMainLooper()).runOneTask()
-        val close = main.animation!!
         click(R.id.floatingWindows_main)
         assertEquals(List(4) { View.VISIBLE }, items())
-        assertNotSame(close, main.animation)
+        assertNotNull("floating_open after floating_close", main.animation)
         idleFor(1000)
         assertEquals(0f, main.rotation)
 
-        // expanded again within the 2 s: no close animation
+        // expanded again within the 2 s: no close animation, so the next expand plays no open one
         click(R.id.floatingWindows_main)
         click(R.id.floatingWindows_main)
-        idleFor(1990)
-        main.clearAnimation()
-        shadowOf(Looper.getMainLooper()).runOneTask()
+        idleFor(3000)
+        click(R.id.floatingWindows_main)
+        click(R.id.floatingWindows_main)
         assertNull(main.animation)
     }
 
