@@ -1,7 +1,9 @@
 package info.welrinix.www
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -198,6 +200,15 @@ class MainActivityTest {
         start(null)
         view<View>(Ids.ll_circle_star).performClick()
         assertEquals("market://details?id=info.welrinix.www", nextStarted()!!.dataString)
+
+        // no store app: the store page in a browser
+        val browser = ComponentName("browser", "Browser")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        val http = IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("http"); addCategory(Intent.CATEGORY_DEFAULT) }
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, http)
+        shadowOf(app).checkActivities(true)
+        view<View>(Ids.ll_circle_star).performClick()
+        assertEquals("http://play.google.com/store/apps/details?id=info.welrinix.www", nextStarted()!!.dataString)
     }
 
     @Test
