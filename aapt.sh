@@ -8,7 +8,8 @@ mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/
 res=(-S src/main/res)
 pkgs=()
 for aar in "$t"/aar/main/*.aar "$t"/aar/test/*.aar; do
-  n=$(basename "$aar" .aar) d=$t/aar/x/$(basename "$aar" .aar) out=$t/classes
+  n=$(basename "$aar" .aar) out=$t/classes
+  d=$t/aar/x/$n
   if [[ $aar == */test/* ]]; then
     [ -e "$t/aar/main/$n.aar" ] && continue
     out=$t/test-classes

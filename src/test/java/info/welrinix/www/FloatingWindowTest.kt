@@ -1,8 +1,5 @@
 package info.welrinix.www
 
-import android.content.Context
-import android.content.Intent
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -19,12 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
-import java.time.Duration
 
 /** The floating window as MainActivity creates and shows it (ll_circle_height with the overlay permission). */
 @RunWith(RobolectricTestRunner::class)
@@ -49,18 +42,13 @@ class FloatingWindowTest {
         activity.socket.disconnect()
     }
 
-    private fun window(): View? = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE))
-            .views.find { it.findViewById<View>(R.id.floatingWindows_main) != null }
-
-    private fun click(id: Int) = window()!!.findViewById<View>(id).performClick()
+    private fun click(id: Int) = floatingWindowView()!!.findViewById<View>(id).performClick()
     private fun items() = listOf(R.id.floatingWindows_1, R.id.floatingWindows_2, R.id.floatingWindows_3, R.id.floatingWindows_4)
-            .map { window()!!.findViewById<View>(it).visibility }
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+            .map { floatingWindowView()!!.findViewById<View>(it).visibility }
 
     @Test
     fun mainButtonCollapsesAndExpandsTheMenu() {
-        val main = window()!!.findViewById<View>(R.id.floatingWindows_main)
+        val main = floatingWindowView()!!.findViewById<View>(R.id.floatingWindows_main)
         click(R.id.floatingWindows_main)
         assertEquals(List(4) { View.GONE }, items())
         idleFor(3000)
@@ -82,8 +70,8 @@ class FloatingWindowTest {
 
     @Test
     fun draggingMovesTheWindow() {
-        val main = window()!!.findViewById<View>(R.id.floatingWindows_main)
-        val params = window()!!.layoutParams as WindowManager.LayoutParams
+        val main = floatingWindowView()!!.findViewById<View>(R.id.floatingWindows_main)
+        val params = floatingWindowView()!!.layoutParams as WindowManager.LayoutParams
         val (x, y) = params.x to params.y
         for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 10f, MotionEvent.ACTION_MOVE to 20f)) {
             main.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100 + at, 200 + at / 2, 0))
@@ -97,7 +85,7 @@ class FloatingWindowTest {
         click(R.id.floatingWindows_3)
         assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
         click(R.id.floatingWindows_4)
-        assertNull(window())
+        assertNull(floatingWindowView())
     }
 
     @Test

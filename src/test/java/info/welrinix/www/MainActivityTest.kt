@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -29,9 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
-import org.robolectric.shadow.api.Shadow
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -62,8 +58,6 @@ class MainActivityTest {
     private fun status() = view<TextView>(Ids.textStatusConnectionMain)
     private fun string(id: Int) = activity.getString(id)
     private fun proxyAdapter() = view<RecyclerView>(Ids.recyclerProxyMain).adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>
-    private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun viewWithText(text: String): View? {
         fun find(v: View): View? = when {
@@ -258,8 +252,4 @@ class MainActivityTest {
             assertEquals(View.GONE, view<View>(Ids.rvAppInstall).visibility)
         }
     }
-
-    private fun floatingWindowView(): View? =
-            Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(android.content.Context.WINDOW_SERVICE))
-                    .views.find { it.findViewById<View>(R.id.floatingWindows_main) != null }
 }

@@ -1,8 +1,15 @@
 package info.welrinix.www
 
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
+import java.time.Duration
 
 /** Runs stubs/server.js on a free port with the given data and points the server.url setting at it. */
 class StubServer(json: String) : AutoCloseable {
@@ -34,3 +41,13 @@ fun idleUntil(condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Advances the main looper's clock, running what falls due. */
+fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** The floating window's view while the window manager holds it. */
+fun floatingWindowView(): View? = Shadow.extract<ShadowWindowManagerImpl>(
+        RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))
+        .views.find { it.findViewById<View>(R.id.floatingWindows_main) != null }
