@@ -73,11 +73,21 @@ class FloatingWindowTest {
         val main = floatingWindowView()!!.findViewById<View>(R.id.floatingWindows_main)
         val params = floatingWindowView()!!.layoutParams as WindowManager.LayoutParams
         val (x, y) = params.x to params.y
-        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 10f, MotionEvent.ACTION_MOVE to 20f)) {
-            main.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100 + at, 200 + at / 2, 0))
+        // the window follows the finger, so the touch stays at the button's corner while its raw position moves
+        val touch = { action: Int, at: Float -> main.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100 + at, 200 + at / 2, 0).apply { setLocation(0f, 0f) }) }
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 10f, MotionEvent.ACTION_MOVE to 20f, MotionEvent.ACTION_UP to 20f)) {
+            touch(action, at)
         }
         assertEquals(x + 10, params.x)
         assertEquals(y + 5, params.y)
+        idleFor(100)
+        assertEquals("a drag is no click", List(4) { View.VISIBLE }, items())
+
+        // the next tap still clicks
+        touch(MotionEvent.ACTION_DOWN, 20f)
+        touch(MotionEvent.ACTION_UP, 20f)
+        idleFor(100)
+        assertEquals(List(4) { View.GONE }, items())
     }
 
     @Test

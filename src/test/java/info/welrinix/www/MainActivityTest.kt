@@ -94,6 +94,12 @@ class MainActivityTest {
         activity.socket.listeners("reconnect").forEach { it.call() }
         assertStatus(R.string.connecting, R.color.status_connecting)
 
+        // a recreated screen drops the old connection and its listeners, and opens its own
+        val old = activity.socket
+        activity = controller.recreate().get()
+        assertFalse(old.connected() || old.hasListeners("home"))
+        assertStatus(R.string.connected, R.color.status_ok)
+
         start(null)
         assertStatus(R.string.error_connecting, R.color.status_error)
     }

@@ -127,6 +127,7 @@ class FloatingWindow(private val context: Context) {
                     lastTouchY = event.rawY.toInt()
                     touchStartX = lastTouchX
                     touchStartY = lastTouchY
+                    touchConsumed = false
                 }
 
                 MotionEvent.ACTION_MOVE -> {
@@ -143,15 +144,15 @@ class FloatingWindow(private val context: Context) {
                         // absolute positions.
                         layoutParams.x += deltaX
                         layoutParams.y += deltaY
-                        touchConsumed = false
+                        touchConsumed = true
                         getWindowManager()?.updateViewLayout(floatView, layoutParams)
                     }
                 }
             }
 
 
-            // touchConsumed is false on every path, so the click listeners still get the tap after
-            // a drag.
+            // A move that drags the window consumes the touch, so the main button's click does not
+            // fire at the release after it. Each new touch starts unconsumed.
             return touchConsumed
         }
 

@@ -291,7 +291,7 @@ public final class MainActivity extends AppCompatActivity {
                             startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(getData().getData().get(position))));
                         } catch (Exception e) {
-
+                            ToastUtilsKt.showToast(MainActivity.this, "خطایی رخ داده است! احتمالا تلگرام روی گوشی شما نصب نمی باشد");
                         }
                         break;
                     }
@@ -690,6 +690,16 @@ public final class MainActivity extends AppCompatActivity {
                 }
             }
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the listeners hold this screen, so they go with its connection
+        if (this.socket != null) {
+            this.socket.off();
+            this.socket.disconnect();
         }
     }
 
