@@ -34,7 +34,7 @@ class FloatingWindowTest {
         ShadowSettings.setCanDrawOverlays(true)
         prefs.isIntroShowCase = true
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<View>(Ids.ll_circle_height).performClick()
+        activity.findViewById<View>(R.id.ll_circle_height).performClick()
     }
 
     @After

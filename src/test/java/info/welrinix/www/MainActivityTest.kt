@@ -55,9 +55,9 @@ class MainActivityTest {
     }
 
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
-    private fun status() = view<TextView>(Ids.textStatusConnectionMain)
+    private fun status() = view<TextView>(R.id.textStatusConnectionMain)
     private fun string(id: Int) = activity.getString(id)
-    private fun proxyAdapter() = view<RecyclerView>(Ids.recyclerProxyMain).adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>
+    private fun proxyAdapter() = view<RecyclerView>(R.id.recyclerProxyMain).adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>
 
     private fun viewWithText(text: String): View? {
         fun find(v: View): View? = when {
@@ -75,11 +75,11 @@ class MainActivityTest {
     @Test
     fun mainScreenShowsItsViewsAndLogsTheCheshmakId() {
         start(null)
-        for (id in listOf(Ids.textStatusConnectionMain, Ids.ll_circle_height, Ids.ll_circle_share, Ids.ll_circle_star, Ids.llMainWarning)) {
+        for (id in listOf(R.id.textStatusConnectionMain, R.id.ll_circle_height, R.id.ll_circle_share, R.id.ll_circle_star, R.id.llMainWarning)) {
             assertEquals(View.VISIBLE, view<View>(id).visibility)
         }
         assertNotNull(viewWithText(string(R.string.empty_list)))
-        assertNotNull(view<RecyclerView>(Ids.rvAppInstall).adapter)
+        assertNotNull(view<RecyclerView>(R.id.rvAppInstall).adapter)
         assertTrue(ShadowLog.getLogsForTag("LOG_F").any { it.msg.startsWith("CheshmakID = ") })
     }
 
@@ -118,10 +118,10 @@ class MainActivityTest {
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
         assertFalse(shadowOf(dialog).isCancelable)
-        assertEquals(View.GONE, dialog.findViewById<View>(Ids.tv_tv_dialogNotify_cancel).visibility)
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.tv_tv_dialogNotify_cancel).visibility)
         idleUntil { !activity.socket.connected() }
         assertTrue(proxyAdapter().data.isEmpty())
-        val ok = dialog.findViewById<TextView>(Ids.tv_tv_dialogNotify_ok)
+        val ok = dialog.findViewById<TextView>(R.id.tv_tv_dialogNotify_ok)
         assertEquals(string(R.string.update_message_ok), ok.text)
         ok.performClick()
         assertEquals("market://details?id=info.welrinix.www", nextStarted()!!.dataString)
@@ -139,7 +139,7 @@ class MainActivityTest {
         start(serverData)
         idleUntil { proxyAdapter().data.size == 2 }
         idleFor(100)
-        val item = view<RecyclerView>(Ids.recyclerProxyMain).findViewHolderForAdapterPosition(1)!!.itemView
+        val item = view<RecyclerView>(R.id.recyclerProxyMain).findViewHolderForAdapterPosition(1)!!.itemView
         item.findViewById<View>(R.id.buttonConnectProxyItem).performClick()
         val open = nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, open.action)
@@ -159,19 +159,19 @@ class MainActivityTest {
     fun floatingButtonAsksForTheOverlayPermission() {
         ShadowSettings.setCanDrawOverlays(false)
         start(null)
-        view<View>(Ids.ll_circle_height).performClick()
+        view<View>(R.id.ll_circle_height).performClick()
         var dialog = ShadowDialog.getLatestDialog()
-        assertEquals(string(R.string.floating_permission_title), dialog.findViewById<TextView>(Ids.tv_dialogNotify_title).text)
-        assertEquals(string(R.string.floating_permission_message), dialog.findViewById<TextView>(Ids.tv_dialogNotify_desc).text)
-        dialog.findViewById<View>(Ids.tv_tv_dialogNotify_ok).performClick()
+        assertEquals(string(R.string.floating_permission_title), dialog.findViewById<TextView>(R.id.tv_dialogNotify_title).text)
+        assertEquals(string(R.string.floating_permission_message), dialog.findViewById<TextView>(R.id.tv_dialogNotify_desc).text)
+        dialog.findViewById<View>(R.id.tv_tv_dialogNotify_ok).performClick()
         assertFalse(dialog.isShowing)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(5, request.requestCode)
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", request.intent.action)
 
-        view<View>(Ids.ll_circle_height).performClick()
+        view<View>(R.id.ll_circle_height).performClick()
         dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<View>(Ids.tv_tv_dialogNotify_cancel).performClick()
+        dialog.findViewById<View>(R.id.tv_tv_dialogNotify_cancel).performClick()
         assertFalse(dialog.isShowing)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
 
@@ -181,14 +181,14 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         assertNotNull(floatingWindowView())
         floatingWindowView()!!.findViewById<View>(R.id.floatingWindows_4).performClick()
-        view<View>(Ids.ll_circle_height).performClick()
+        view<View>(R.id.ll_circle_height).performClick()
         assertNotNull(floatingWindowView())
     }
 
     @Test
     fun shareAppSendsTheStoreLinkThroughAChooser() {
         start(null)
-        view<View>(Ids.ll_circle_share).performClick()
+        view<View>(R.id.ll_circle_share).performClick()
         val chooser = nextStarted()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
@@ -198,7 +198,7 @@ class MainActivityTest {
     @Test
     fun rateOpensTheStore() {
         start(null)
-        view<View>(Ids.ll_circle_star).performClick()
+        view<View>(R.id.ll_circle_star).performClick()
         assertEquals("market://details?id=info.welrinix.www", nextStarted()!!.dataString)
 
         // no store app: the store page in a browser
@@ -207,7 +207,7 @@ class MainActivityTest {
         val http = IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("http"); addCategory(Intent.CATEGORY_DEFAULT) }
         shadowOf(app.packageManager).addIntentFilterForActivity(browser, http)
         shadowOf(app).checkActivities(true)
-        view<View>(Ids.ll_circle_star).performClick()
+        view<View>(R.id.ll_circle_star).performClick()
         assertEquals("http://play.google.com/store/apps/details?id=info.welrinix.www", nextStarted()!!.dataString)
     }
 
@@ -234,16 +234,16 @@ class MainActivityTest {
     @Test
     fun warningStripStaysClosed() {
         start(null)
-        view<View>(Ids.CloseTopAlarm).performClick()
-        assertEquals(View.GONE, view<View>(Ids.llMainWarning).visibility)
+        view<View>(R.id.CloseTopAlarm).performClick()
+        assertEquals(View.GONE, view<View>(R.id.llMainWarning).visibility)
         start(null)
-        assertEquals(View.GONE, view<View>(Ids.llMainWarning).visibility)
+        assertEquals(View.GONE, view<View>(R.id.llMainWarning).visibility)
     }
 
     @Test
     fun bannersFillTheirListWhenTheServerAnswers() {
         start(serverData)
-        val banners = view<RecyclerView>(Ids.rvAppInstall)
+        val banners = view<RecyclerView>(R.id.rvAppInstall)
         idleUntil { banners.visibility == View.VISIBLE }
         assertEquals(listOf("B1"), MainActivity.getBannerList(activity).map { it.title })
         assertEquals(1, banners.adapter!!.itemCount)
@@ -255,7 +255,7 @@ class MainActivityTest {
             start(json)
             val end = System.currentTimeMillis() + 1500
             idleUntil { System.currentTimeMillis() > end }
-            assertEquals(View.GONE, view<View>(Ids.rvAppInstall).visibility)
+            assertEquals(View.GONE, view<View>(R.id.rvAppInstall).visibility)
         }
     }
 }

@@ -35,7 +35,6 @@ import com.google.gson.Gson;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import info.welrinix.www.Ids;
 import info.welrinix.www.R;
 import info.welrinix.www.app.adapter.AdapterBanner;
 import info.welrinix.www.app.adapter.AdapterProxy;
@@ -106,13 +105,13 @@ public final class MainActivity extends AppCompatActivity {
 
         dialog.show();
 
-        TextView alert = dialog.findViewById(Ids.tv_dialogNotify_title);
+        TextView alert = dialog.findViewById(R.id.tv_dialogNotify_title);
         alert.setText(title);
 
-        alert = dialog.findViewById(Ids.tv_dialogNotify_desc);
+        alert = dialog.findViewById(R.id.tv_dialogNotify_desc);
         alert.setText(desc);
 
-        alert = dialog.findViewById(Ids.tv_tv_dialogNotify_ok);
+        alert = dialog.findViewById(R.id.tv_tv_dialogNotify_ok);
         if (alert != null) {
             alert.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -123,7 +122,7 @@ public final class MainActivity extends AppCompatActivity {
             });
         }
 
-        alert = dialog.findViewById(Ids.tv_tv_dialogNotify_cancel);
+        alert = dialog.findViewById(R.id.tv_tv_dialogNotify_cancel);
         if (alert != null) {
             alert.setOnClickListener(new DismissClickListener(dialog));
         }
@@ -144,50 +143,50 @@ public final class MainActivity extends AppCompatActivity {
 
         dialog.setCancelable(false);
         AlertDialog alert = dialog;
-        TextView alert2 = (TextView) alert.findViewById(Ids.tv_dialogNotify_title);
+        TextView alert2 = (TextView) alert.findViewById(R.id.tv_dialogNotify_title);
         if (alert2 != null) {
             alert2.setText(title);
         }
 
         alert = dialog;
-        alert2 = (TextView) alert.findViewById(Ids.tv_dialogNotify_desc);
+        alert2 = (TextView) alert.findViewById(R.id.tv_dialogNotify_desc);
         if (alert2 != null) {
             alert2.setText(desc);
         }
 
         alert = dialog;
-        alert2 = (TextView) alert.findViewById(Ids.tv_tv_dialogNotify_ok);
+        alert2 = (TextView) alert.findViewById(R.id.tv_tv_dialogNotify_ok);
         if (alert2 != null) {
             alert2.setText(ok);
         }
 
         alert = dialog;
-        alert2 = (TextView) alert.findViewById(Ids.tv_tv_dialogNotify_cancel);
+        alert2 = (TextView) alert.findViewById(R.id.tv_tv_dialogNotify_cancel);
         if (alert2 != null) {
             alert2.setVisibility(View.GONE);
         }
 
         alert = dialog;
-        alert2 = (TextView) alert.findViewById(Ids.tv_tv_dialogNotify_ok);
+        alert2 = (TextView) alert.findViewById(R.id.tv_tv_dialogNotify_ok);
         if (alert2 != null) {
             alert2.setBackground(
                     androidx.core.content.ContextCompat.getDrawable(this, R.drawable.button_style));
         }
 
         alert = dialog;
-        alert2 = (TextView) alert.findViewById(Ids.tv_tv_dialogNotify_ok);
+        alert2 = (TextView) alert.findViewById(R.id.tv_tv_dialogNotify_ok);
         if (alert2 != null) {
             alert2.setPadding(20, 12, 20, 12);
         }
 
         alert = dialog;
-        alert2 = (TextView) alert.findViewById(Ids.tv_tv_dialogNotify_ok);
+        alert2 = (TextView) alert.findViewById(R.id.tv_tv_dialogNotify_ok);
         if (alert2 != null) {
             alert2.setTextColor(Color.parseColor("#ffffff"));
         }
 
         alert = (AlertDialog) dialog;
-        alert2 = (TextView) alert.findViewById(Ids.tv_tv_dialogNotify_ok);
+        alert2 = (TextView) alert.findViewById(R.id.tv_tv_dialogNotify_ok);
         if (alert2 != null) {
             alert2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -258,7 +257,7 @@ public final class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(retrofit2.Call call, Response response) {
                 if (response.isSuccessful() && !(response.body() == null)) {
-                    RecyclerView rvAppInstall = (RecyclerView) MainActivity.this.findCachedView(Ids.rvAppInstall);
+                    RecyclerView rvAppInstall = (RecyclerView) MainActivity.this.findCachedView(R.id.rvAppInstall);
                     rvAppInstall.setVisibility(View.VISIBLE);
                     List banners = (List) response.body();
                     if (banners != null) {
@@ -310,9 +309,9 @@ public final class MainActivity extends AppCompatActivity {
             }
 
         });
-        RecyclerView proxyRecycler = (RecyclerView) this.findCachedView(Ids.recyclerProxyMain);
+        RecyclerView proxyRecycler = (RecyclerView) this.findCachedView(R.id.recyclerProxyMain);
         proxyRecycler.setLayoutManager(new LinearLayoutManager(this.getApplicationContext(), 1, false));
-        proxyRecycler = (RecyclerView) this.findCachedView(Ids.recyclerProxyMain);
+        proxyRecycler = (RecyclerView) this.findCachedView(R.id.recyclerProxyMain);
         proxyRecycler.setAdapter(this.adapter);
     }
 
@@ -330,12 +329,12 @@ public final class MainActivity extends AppCompatActivity {
                         MainActivity.this.getHandler().post(new Runnable() {
                             @Override
                             public final void run() {
-                                TextView textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                TextView textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(R.id.textStatusConnectionMain);
                                 if (textStatusConnectionMain != null) {
                                     textStatusConnectionMain.setText(MainActivity.this.getString(R.string.connected));
                                 }
 
-                                textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(R.id.textStatusConnectionMain);
                                 if (textStatusConnectionMain != null) {
                                     textStatusConnectionMain.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.status_ok));
                                 }
@@ -357,12 +356,12 @@ public final class MainActivity extends AppCompatActivity {
                             @Override
                             public final void run() {
 
-                                TextView textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                TextView textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(R.id.textStatusConnectionMain);
                                 if (textStatusConnectionMain != null) {
                                     textStatusConnectionMain.setText(MainActivity.this.getString(R.string.error_connecting));
                                 }
 
-                                textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(R.id.textStatusConnectionMain);
                                 if (textStatusConnectionMain != null) {
                                     textStatusConnectionMain.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.status_error));
                                 }
@@ -383,12 +382,12 @@ public final class MainActivity extends AppCompatActivity {
                             @Override
                             public final void run() {
 
-                                TextView textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                TextView textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(R.id.textStatusConnectionMain);
                                 if (textStatusConnectionMain != null) {
                                     textStatusConnectionMain.setText(MainActivity.this.getString(R.string.disconnect));
                                 }
 
-                                textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(R.id.textStatusConnectionMain);
                                 if (textStatusConnectionMain != null) {
                                     textStatusConnectionMain.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.status_error));
                                 }
@@ -410,12 +409,12 @@ public final class MainActivity extends AppCompatActivity {
                             @Override
                             public final void run() {
 
-                                TextView textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                TextView textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(R.id.textStatusConnectionMain);
                                 if (textStatusConnectionMain != null) {
                                     textStatusConnectionMain.setText(MainActivity.this.getString(R.string.connecting));
                                 }
 
-                                textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(Ids.textStatusConnectionMain);
+                                textStatusConnectionMain = (TextView) MainActivity.this.findCachedView(R.id.textStatusConnectionMain);
                                 if (textStatusConnectionMain != null) {
                                     textStatusConnectionMain.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this.getApplicationContext(), R.color.status_connecting));
                                 }
@@ -458,7 +457,7 @@ public final class MainActivity extends AppCompatActivity {
                             MainActivity.this.getHandler().post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    RecyclerView proxyRecycler = (RecyclerView) MainActivity.this.findCachedView(Ids.recyclerProxyMain);
+                                    RecyclerView proxyRecycler = (RecyclerView) MainActivity.this.findCachedView(R.id.recyclerProxyMain);
                                     if (proxyRecycler != null) {
                                         proxyRecycler.startAnimation(animation);
                                     }
@@ -507,12 +506,12 @@ public final class MainActivity extends AppCompatActivity {
                 current.connect();
             }
         } else {
-            TextView textStatusConnectionMain = (TextView) this.findCachedView(Ids.textStatusConnectionMain);
+            TextView textStatusConnectionMain = (TextView) this.findCachedView(R.id.textStatusConnectionMain);
             if (textStatusConnectionMain != null) {
                 textStatusConnectionMain.setText(this.getString(R.string.connected));
             }
 
-            textStatusConnectionMain = (TextView) this.findCachedView(Ids.textStatusConnectionMain);
+            textStatusConnectionMain = (TextView) this.findCachedView(R.id.textStatusConnectionMain);
             if (textStatusConnectionMain != null) {
                 textStatusConnectionMain.setTextColor(
                         androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.status_ok));
@@ -522,7 +521,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private final void setupCircleButtons() {
-        ((LinearLayout) this.findCachedView(Ids.ll_circle_height)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) this.findCachedView(R.id.ll_circle_height)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 if (ToastUtilsKt.canDrawOverlays(MainActivity.this)) {
@@ -535,7 +534,7 @@ public final class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        ((LinearLayout) this.findCachedView(Ids.ll_circle_share)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) this.findCachedView(R.id.ll_circle_share)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Intent i = new Intent();
@@ -548,7 +547,7 @@ public final class MainActivity extends AppCompatActivity {
                 startActivity(Intent.createChooser(i, "Proxy App"));
             }
         });
-        ((LinearLayout) this.findCachedView(Ids.ll_circle_star)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) this.findCachedView(R.id.ll_circle_star)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Context context = MainActivity.this;
@@ -574,9 +573,9 @@ public final class MainActivity extends AppCompatActivity {
     private final void setupBannerList() {
         this.adapterBanner = new AdapterBanner();
         this.list = new ArrayList<>();
-        RecyclerView rvAppInstall = (RecyclerView) this.findCachedView(Ids.rvAppInstall);
+        RecyclerView rvAppInstall = (RecyclerView) this.findCachedView(R.id.rvAppInstall);
         rvAppInstall.setLayoutManager(new LinearLayoutManager((Context) this, 1, false));
-        rvAppInstall = (RecyclerView) this.findCachedView(Ids.rvAppInstall);
+        rvAppInstall = (RecyclerView) this.findCachedView(R.id.rvAppInstall);
         rvAppInstall.setAdapter(this.adapterBanner);
         this.loadBanners();
     }
@@ -586,13 +585,13 @@ public final class MainActivity extends AppCompatActivity {
         config.setDelay(500L);
         uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence queue = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this);
         queue.setConfig(config);
-        queue.addSequenceItem((LinearLayout) this.findCachedView(Ids.ll_circle_height),
+        queue.addSequenceItem((LinearLayout) this.findCachedView(R.id.ll_circle_height),
                 this.getResources().getString(R.string.show_case1),
                 this.getResources().getString(R.string.show_case1_ok));
-        queue.addSequenceItem((LinearLayout) this.findCachedView(Ids.ll_circle_share),
+        queue.addSequenceItem((LinearLayout) this.findCachedView(R.id.ll_circle_share),
                 this.getResources().getString(R.string.show_case2),
                 this.getResources().getString(R.string.show_case2_ok));
-        queue.addSequenceItem((LinearLayout) this.findCachedView(Ids.ll_circle_star),
+        queue.addSequenceItem((LinearLayout) this.findCachedView(R.id.ll_circle_star),
                 this.getResources().getString(R.string.show_case3),
                 this.getResources().getString(R.string.show_case3_ok));
         queue.start();
@@ -615,17 +614,17 @@ public final class MainActivity extends AppCompatActivity {
     private final void setupWarningBanner() {
         LinearLayout warning;
         if (this.offlineData.isTopAlarm()) {
-            warning = (LinearLayout) this.findCachedView(Ids.llMainWarning);
+            warning = (LinearLayout) this.findCachedView(R.id.llMainWarning);
             warning.setVisibility(View.GONE);
         } else {
-            warning = (LinearLayout) this.findCachedView(Ids.llMainWarning);
+            warning = (LinearLayout) this.findCachedView(R.id.llMainWarning);
             warning.setVisibility(View.VISIBLE);
         }
 
-        ((AppCompatImageButton) this.findCachedView(Ids.CloseTopAlarm)).setOnClickListener(new View.OnClickListener() {
+        ((AppCompatImageButton) this.findCachedView(R.id.CloseTopAlarm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                LinearLayout warning = (LinearLayout) MainActivity.this.findCachedView(Ids.llMainWarning);
+                LinearLayout warning = (LinearLayout) MainActivity.this.findCachedView(R.id.llMainWarning);
                 warning.setVisibility(View.GONE);
                 MainActivity.getOfflineData(MainActivity.this).setTopAlarm(true);
             }
