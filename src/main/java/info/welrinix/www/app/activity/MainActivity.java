@@ -105,15 +105,15 @@ public final class MainActivity extends AppCompatActivity {
 
         dialog.show();
 
-        TextView alert = dialog.findViewById(R.id.tv_dialogNotify_title);
-        alert.setText(title);
+        TextView textView = dialog.findViewById(R.id.tv_dialogNotify_title);
+        textView.setText(title);
 
-        alert = dialog.findViewById(R.id.tv_dialogNotify_desc);
-        alert.setText(desc);
+        textView = dialog.findViewById(R.id.tv_dialogNotify_desc);
+        textView.setText(desc);
 
-        alert = dialog.findViewById(R.id.tv_tv_dialogNotify_ok);
-        if (alert != null) {
-            alert.setOnClickListener(new View.OnClickListener() {
+        textView = dialog.findViewById(R.id.tv_tv_dialogNotify_ok);
+        if (textView != null) {
+            textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     startOverlayPermissionRequest(MainActivity.this);
@@ -122,9 +122,9 @@ public final class MainActivity extends AppCompatActivity {
             });
         }
 
-        alert = dialog.findViewById(R.id.tv_tv_dialogNotify_cancel);
-        if (alert != null) {
-            alert.setOnClickListener(new DismissClickListener(dialog));
+        textView = dialog.findViewById(R.id.tv_tv_dialogNotify_cancel);
+        if (textView != null) {
+            textView.setOnClickListener(new DismissClickListener(dialog));
         }
     }
 
@@ -142,53 +142,45 @@ public final class MainActivity extends AppCompatActivity {
         dialog.show();
 
         dialog.setCancelable(false);
-        AlertDialog alert = dialog;
-        TextView alert2 = (TextView) alert.findViewById(R.id.tv_dialogNotify_title);
-        if (alert2 != null) {
-            alert2.setText(title);
+        TextView textView = dialog.findViewById(R.id.tv_dialogNotify_title);
+        if (textView != null) {
+            textView.setText(title);
         }
 
-        alert = dialog;
-        alert2 = (TextView) alert.findViewById(R.id.tv_dialogNotify_desc);
-        if (alert2 != null) {
-            alert2.setText(desc);
+        textView = dialog.findViewById(R.id.tv_dialogNotify_desc);
+        if (textView != null) {
+            textView.setText(desc);
         }
 
-        alert = dialog;
-        alert2 = (TextView) alert.findViewById(R.id.tv_tv_dialogNotify_ok);
-        if (alert2 != null) {
-            alert2.setText(ok);
+        textView = dialog.findViewById(R.id.tv_tv_dialogNotify_ok);
+        if (textView != null) {
+            textView.setText(ok);
         }
 
-        alert = dialog;
-        alert2 = (TextView) alert.findViewById(R.id.tv_tv_dialogNotify_cancel);
-        if (alert2 != null) {
-            alert2.setVisibility(View.GONE);
+        textView = dialog.findViewById(R.id.tv_tv_dialogNotify_cancel);
+        if (textView != null) {
+            textView.setVisibility(View.GONE);
         }
 
-        alert = dialog;
-        alert2 = (TextView) alert.findViewById(R.id.tv_tv_dialogNotify_ok);
-        if (alert2 != null) {
-            alert2.setBackground(
+        textView = dialog.findViewById(R.id.tv_tv_dialogNotify_ok);
+        if (textView != null) {
+            textView.setBackground(
                     androidx.core.content.ContextCompat.getDrawable(this, R.drawable.button_style));
         }
 
-        alert = dialog;
-        alert2 = (TextView) alert.findViewById(R.id.tv_tv_dialogNotify_ok);
-        if (alert2 != null) {
-            alert2.setPadding(20, 12, 20, 12);
+        textView = dialog.findViewById(R.id.tv_tv_dialogNotify_ok);
+        if (textView != null) {
+            textView.setPadding(20, 12, 20, 12);
         }
 
-        alert = dialog;
-        alert2 = (TextView) alert.findViewById(R.id.tv_tv_dialogNotify_ok);
-        if (alert2 != null) {
-            alert2.setTextColor(Color.parseColor("#ffffff"));
+        textView = dialog.findViewById(R.id.tv_tv_dialogNotify_ok);
+        if (textView != null) {
+            textView.setTextColor(Color.parseColor("#ffffff"));
         }
 
-        alert = (AlertDialog) dialog;
-        alert2 = (TextView) alert.findViewById(R.id.tv_tv_dialogNotify_ok);
-        if (alert2 != null) {
-            alert2.setOnClickListener(new View.OnClickListener() {
+        textView = dialog.findViewById(R.id.tv_tv_dialogNotify_ok);
+        if (textView != null) {
+            textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     Context context = MainActivity.this;
