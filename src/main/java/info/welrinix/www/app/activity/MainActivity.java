@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -80,9 +79,7 @@ public final class MainActivity extends AppCompatActivity {
     private HashMap viewCache;
 
     public static final AdapterBanner getAdapterBanner(MainActivity activity) {
-        AdapterBanner adapterBanner = activity.adapterBanner;
-
-        return adapterBanner;
+        return activity.adapterBanner;
     }
 
     public static final void showNotifyDialog(final MainActivity activity, final String title, final String desc) {
@@ -209,9 +206,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public static final AppPreferences getOfflineData(MainActivity activity) {
-        AppPreferences appPreferences = activity.offlineData;
-
-        return appPreferences;
+        return activity.offlineData;
     }
 
     public final Proxy getData() {
@@ -231,9 +226,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public static final FloatingWindow getSimpleFloatingWindow(MainActivity activity) {
-        FloatingWindow floatingWindow = activity.simpleFloatingWindow;
-
-        return floatingWindow;
+        return activity.simpleFloatingWindow;
     }
 
     public static final void startOverlayPermissionRequest(MainActivity activity) {
@@ -428,7 +421,7 @@ public final class MainActivity extends AppCompatActivity {
 
                         preferences.setHomeData(homeData);
                         final Animation animation = AnimationUtils.loadAnimation(MainActivity.this.getApplicationContext(), R.anim.update_animation);
-                        MainActivity.this.setData((Proxy) (new Gson()).fromJson(it[0].toString(), Proxy.class));
+                        MainActivity.this.setData(new Gson().fromJson(it[0].toString(), Proxy.class));
 
                         // a newer version on the server asks for an update instead of showing the list
                         if (MainActivity.this.getData().getLastVersion() > Integer.parseInt(MainActivity.this.getString(R.string.version_code))) {
@@ -513,7 +506,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private final void setupCircleButtons() {
-        ((LinearLayout) this.findCachedView(R.id.ll_circle_height)).setOnClickListener(new View.OnClickListener() {
+        this.findCachedView(R.id.ll_circle_height).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 if (ToastUtilsKt.canDrawOverlays(MainActivity.this)) {
@@ -526,7 +519,7 @@ public final class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        ((LinearLayout) this.findCachedView(R.id.ll_circle_share)).setOnClickListener(new View.OnClickListener() {
+        this.findCachedView(R.id.ll_circle_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Intent i = new Intent();
@@ -539,7 +532,7 @@ public final class MainActivity extends AppCompatActivity {
                 startActivity(Intent.createChooser(i, "Proxy App"));
             }
         });
-        ((LinearLayout) this.findCachedView(R.id.ll_circle_star)).setOnClickListener(new View.OnClickListener() {
+        this.findCachedView(R.id.ll_circle_star).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Context context = MainActivity.this;
@@ -566,7 +559,7 @@ public final class MainActivity extends AppCompatActivity {
         this.adapterBanner = new AdapterBanner();
         this.list = new ArrayList<>();
         RecyclerView rvAppInstall = (RecyclerView) this.findCachedView(R.id.rvAppInstall);
-        rvAppInstall.setLayoutManager(new LinearLayoutManager((Context) this, 1, false));
+        rvAppInstall.setLayoutManager(new LinearLayoutManager(this, 1, false));
         rvAppInstall = (RecyclerView) this.findCachedView(R.id.rvAppInstall);
         rvAppInstall.setAdapter(this.adapterBanner);
         this.loadBanners();
@@ -577,13 +570,13 @@ public final class MainActivity extends AppCompatActivity {
         config.setDelay(500L);
         uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence queue = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this);
         queue.setConfig(config);
-        queue.addSequenceItem((LinearLayout) this.findCachedView(R.id.ll_circle_height),
+        queue.addSequenceItem(this.findCachedView(R.id.ll_circle_height),
                 this.getResources().getString(R.string.show_case1),
                 this.getResources().getString(R.string.show_case1_ok));
-        queue.addSequenceItem((LinearLayout) this.findCachedView(R.id.ll_circle_share),
+        queue.addSequenceItem(this.findCachedView(R.id.ll_circle_share),
                 this.getResources().getString(R.string.show_case2),
                 this.getResources().getString(R.string.show_case2_ok));
-        queue.addSequenceItem((LinearLayout) this.findCachedView(R.id.ll_circle_star),
+        queue.addSequenceItem(this.findCachedView(R.id.ll_circle_star),
                 this.getResources().getString(R.string.show_case3),
                 this.getResources().getString(R.string.show_case3_ok));
         queue.start();
@@ -613,7 +606,7 @@ public final class MainActivity extends AppCompatActivity {
             warning.setVisibility(View.VISIBLE);
         }
 
-        ((AppCompatImageButton) this.findCachedView(R.id.CloseTopAlarm)).setOnClickListener(new View.OnClickListener() {
+        this.findCachedView(R.id.CloseTopAlarm).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 LinearLayout warning = (LinearLayout) MainActivity.this.findCachedView(R.id.llMainWarning);
@@ -641,7 +634,7 @@ public final class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
         Log.e("LOG_F", "CheshmakID = " + Cheshmak.getCheshmakID(this.getApplicationContext()));
-        this.offlineData = new AppPreferences((Context) this);
+        this.offlineData = new AppPreferences(this);
         Context applicationContext = this.getApplicationContext();
         this.simpleFloatingWindow = new FloatingWindow(applicationContext);
         this.handler = new Handler(Looper.getMainLooper());
@@ -659,7 +652,7 @@ public final class MainActivity extends AppCompatActivity {
         // show the last received list until the server sends a new one
         if (!"".equals(preferences.getHomeData())) {
             Gson gson = new Gson();
-            Proxy proxy = (Proxy) gson.fromJson(this.offlineData.getHomeData(), Proxy.class);
+            Proxy proxy = gson.fromJson(this.offlineData.getHomeData(), Proxy.class);
             this.data = proxy;
             this.adapter.setList(this.data.getData());
         }
