@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,7 +98,7 @@ public final class MainActivity extends AppCompatActivity {
         final AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         dialog.show();
@@ -133,7 +134,7 @@ public final class MainActivity extends AppCompatActivity {
 
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         dialog.show();
@@ -172,7 +173,7 @@ public final class MainActivity extends AppCompatActivity {
 
         textView = dialog.findViewById(R.id.tv_tv_dialogNotify_ok);
         if (textView != null) {
-            textView.setTextColor(Color.parseColor("#ffffff"));
+            textView.setTextColor(Color.WHITE);
         }
 
         textView = dialog.findViewById(R.id.tv_tv_dialogNotify_ok);
@@ -295,7 +296,7 @@ public final class MainActivity extends AppCompatActivity {
 
         });
         RecyclerView proxyRecycler = (RecyclerView) this.findCachedView(R.id.recyclerProxyMain);
-        proxyRecycler.setLayoutManager(new LinearLayoutManager(this.getApplicationContext(), 1, false));
+        proxyRecycler.setLayoutManager(new LinearLayoutManager(this.getApplicationContext(), RecyclerView.VERTICAL, false));
         proxyRecycler = (RecyclerView) this.findCachedView(R.id.recyclerProxyMain);
         proxyRecycler.setAdapter(this.adapter);
     }
@@ -559,7 +560,7 @@ public final class MainActivity extends AppCompatActivity {
         this.adapterBanner = new AdapterBanner();
         this.list = new ArrayList<>();
         RecyclerView rvAppInstall = (RecyclerView) this.findCachedView(R.id.rvAppInstall);
-        rvAppInstall.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        rvAppInstall.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         rvAppInstall = (RecyclerView) this.findCachedView(R.id.rvAppInstall);
         rvAppInstall.setAdapter(this.adapterBanner);
         this.loadBanners();
@@ -589,10 +590,10 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private final void requestOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context applicationContext = this.getApplicationContext();
             Uri uri = Uri.parse("package:" + applicationContext.getPackageName());
-            this.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", uri), 5);
+            this.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri), 5);
         }
     }
 
