@@ -687,15 +687,4 @@ public final class MainActivity extends AppCompatActivity {
             this.socket.disconnect();
         }
     }
-
-    static {
-        new MainActivity.Companion();
-    }
-
-    public static final class Companion {
-
-        private Companion() {
-
-        }
-    }
 }
