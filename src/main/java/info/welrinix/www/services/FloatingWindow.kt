@@ -169,18 +169,18 @@ class FloatingWindow(private val context: Context) {
                     // shouldAnimateOpen is set only after the close animation has played, so the
                     // open animation runs only after it.
                     if (shouldAnimateOpen) {
-                        floatView.findViewById<AppCompatImageView>(info.welrinix.www.R.id.floatingWindows_main).startAnimation(openAnim)
+                        floatView.findViewById<AppCompatImageView>(R.id.floatingWindows_main).startAnimation(openAnim)
                         shouldAnimateOpen = false
                     }
 
 
-                    val animator = floatView.findViewById<AppCompatImageView>(info.welrinix.www.R.id.floatingWindows_main).animate()
+                    val animator = floatView.findViewById<AppCompatImageView>(R.id.floatingWindows_main).animate()
                     animator.rotation(0F)
                     animator.start()
-                    floatView.findViewById<AppCompatImageView>(info.welrinix.www.R.id.floatingWindows_1).setVisibility(View.VISIBLE)
-                    floatView.findViewById<AppCompatImageView>(info.welrinix.www.R.id.floatingWindows_2).setVisibility(View.VISIBLE)
-                    floatView.findViewById<AppCompatImageView>(info.welrinix.www.R.id.floatingWindows_3).setVisibility(View.VISIBLE)
-                    floatView.findViewById<AppCompatImageView>(info.welrinix.www.R.id.floatingWindows_4).setVisibility(View.VISIBLE)
+                    floatView.findViewById<AppCompatImageView>(R.id.floatingWindows_1).setVisibility(View.VISIBLE)
+                    floatView.findViewById<AppCompatImageView>(R.id.floatingWindows_2).setVisibility(View.VISIBLE)
+                    floatView.findViewById<AppCompatImageView>(R.id.floatingWindows_3).setVisibility(View.VISIBLE)
+                    floatView.findViewById<AppCompatImageView>(R.id.floatingWindows_4).setVisibility(View.VISIBLE)
                     expanded = true
 
 
@@ -191,7 +191,7 @@ class FloatingWindow(private val context: Context) {
                             // Re-expanding within the 2000 ms skips the close animation.
                             if (!expanded) {
 
-                                floatView.findViewById<AppCompatImageView>(info.welrinix.www.R.id.floatingWindows_main).startAnimation(closeAnim)
+                                floatView.findViewById<AppCompatImageView>(R.id.floatingWindows_main).startAnimation(closeAnim)
                                 shouldAnimateOpen = true
 
                             }
@@ -200,13 +200,13 @@ class FloatingWindow(private val context: Context) {
                     }, 2000)
 
 
-                    val animator = floatView.findViewById<AppCompatImageView>(info.welrinix.www.R.id.floatingWindows_main).animate()
+                    val animator = floatView.findViewById<AppCompatImageView>(R.id.floatingWindows_main).animate()
                     animator.rotation(135F)
                     animator.start()
-                    floatView.findViewById<AppCompatImageView>(info.welrinix.www.R.id.floatingWindows_1).setVisibility(View.GONE)
-                    floatView.findViewById<AppCompatImageView>(info.welrinix.www.R.id.floatingWindows_2).setVisibility(View.GONE)
-                    floatView.findViewById<AppCompatImageView>(info.welrinix.www.R.id.floatingWindows_3).setVisibility(View.GONE)
-                    floatView.findViewById<AppCompatImageView>(info.welrinix.www.R.id.floatingWindows_4).setVisibility(View.GONE)
+                    floatView.findViewById<AppCompatImageView>(R.id.floatingWindows_1).setVisibility(View.GONE)
+                    floatView.findViewById<AppCompatImageView>(R.id.floatingWindows_2).setVisibility(View.GONE)
+                    floatView.findViewById<AppCompatImageView>(R.id.floatingWindows_3).setVisibility(View.GONE)
+                    floatView.findViewById<AppCompatImageView>(R.id.floatingWindows_4).setVisibility(View.GONE)
                     expanded = false
                 }
             }
@@ -222,7 +222,7 @@ class FloatingWindow(private val context: Context) {
                         // an empty link list alike.
                         try {
                             launchProxy(offlineData.floating1Data)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
 
                             Toast.makeText(floatView.context, "خطایی رخ داده است! احتمالا تلگرام روی گوشی شما نصب نمی باشد", Toast.LENGTH_LONG).show()
                         }
@@ -239,7 +239,7 @@ class FloatingWindow(private val context: Context) {
 
                         try {
                             launchProxy(offlineData.floating2Data)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
 
                             Toast.makeText(floatView.context, "خطایی رخ داده است! احتمالا تلگرام روی گوشی شما نصب نمی باشد", Toast.LENGTH_LONG).show()
                         }
