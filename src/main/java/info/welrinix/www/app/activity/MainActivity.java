@@ -46,6 +46,7 @@ import info.welrinix.www.services.FloatingWindow;
 import info.welrinix.www.services.ToastUtilsKt;
 import info.welrinix.www.prefs.AppPreferences;
 
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import java.util.ArrayList;
@@ -569,7 +570,7 @@ public final class MainActivity extends AppCompatActivity {
     private final void showIntroTour() {
         ShowcaseConfig config = new ShowcaseConfig();
         config.setDelay(500L);
-        uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence queue = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this);
+        MaterialShowcaseSequence queue = new MaterialShowcaseSequence(this);
         queue.setConfig(config);
         queue.addSequenceItem(this.findCachedView(R.id.ll_circle_height),
                 this.getResources().getString(R.string.show_case1),
